@@ -1,8 +1,8 @@
 package bravivia.mobiltv;
 
-import a.aa;
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -51,13 +51,13 @@ public class AppDirectory {
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uRL.openConnection();
             httpsURLConnection.getInputStream();
 
-            y.a_2 requestBuilder = new y.a_2().a(url);
-            y request = requestBuilder.a();
-            v client = new v();
-            aa response = client.a(request).a();
+            Request.Builder requestBuilder = new Request.Builder().url(url);
+            Request request = requestBuilder.build();
+            OkHttpClient client = new OkHttpClient();
+            Response response = client.newCall(request).execute();
             String jsonBuilder = "";
-            if (response.d())
-                jsonBuilder = response.h().d();
+            if (response.isSuccessful())
+                jsonBuilder = response.body().string();
 
             if (!jsonBuilder.isEmpty()) {
                 JSONObject root = new JSONObject(jsonBuilder);

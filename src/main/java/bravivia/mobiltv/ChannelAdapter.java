@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
         if (channel.getLogo().isEmpty()) {
             logo.setImageResource(R.mipmap.ic_launcher);
         } else {
-            t.b().a(channel.getLogo()).a(R.mipmap.ic_launcher).c().a(logo);
+            Picasso.with(context).load(channel.getLogo()).placeholder(R.mipmap.ic_launcher).fit().into(logo);
         }
         return view;
     }

@@ -1,8 +1,9 @@
 package bravivia.mobiltv;
 
-import a.aa;
-import a.r;
-import a.y;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ import java.util.regex.Pattern;
  * list lets the user pick another channel, whose id comes back as the activity result code. This
  * activity also receives its own gesture callbacks.
  */
-public class PlayerDefault extends android.support.v7.app.c implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
+public class PlayerDefault extends android.support.v7.app.AppCompatActivity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 
     ListView channelList;
     ChannelAdapter adapter;
@@ -258,7 +259,7 @@ public class PlayerDefault extends android.support.v7.app.c implements GestureDe
                 // The button text holds the mode: while it reads "categories", the list shows
                 // channels.
                 if (categoryButton.getText().equals(getString(R.string.categories))) {
-                    adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.categories, true);
+                    adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.extraApps, true);
                     channelList.setAdapter(adapter);
                     channelList.setOnItemClickListener(categoryClickListener);
                     categoryButton.setText(R.string.channels);
@@ -290,14 +291,14 @@ public class PlayerDefault extends android.support.v7.app.c implements GestureDe
                 public void run() {
                     try {
                         // This runs off the main thread because Android forbids network calls
-                        // there. html stays empty unless response.d() holds, and then no match is
+                        // there. html stays empty unless response.isSuccessful() holds, and then no match is
                         // found and nothing plays.
-                        y request = new y.a_2().a(channel.getUrl()).a(r.a(channel.buildHeaders())).a();
-                        a.v client = new a.v();
-                        aa response = client.a(request).a();
+                        Request request = new Request.Builder().url(channel.getUrl()).headers(Headers.of(channel.buildHeaders())).build();
+                        OkHttpClient client = new OkHttpClient();
+                        Response response = client.newCall(request).execute();
                         String html = "";
-                        if (response.d()) {
-                            html = response.h().d();
+                        if (response.isSuccessful()) {
+                            html = response.body().string();
                         }
                         String pattern = channel.getPattern();
                         if (pattern.equals("")) {
@@ -341,20 +342,20 @@ public class PlayerDefault extends android.support.v7.app.c implements GestureDe
                     try {
                         // The page request sends only the app user agent, not the channel's own
                         // headers.
-                        y request = new y.a_2().a(channel.getUrl()).a("user-agent", AppConfig.userAgent).a();
-                        a.v client = new a.v();
-                        aa response = client.a(request).a();
-                        String html = response.h().d();
+                        Request request = new Request.Builder().url(channel.getUrl()).header("user-agent", AppConfig.userAgent).build();
+                        OkHttpClient client = new OkHttpClient();
+                        Response response = client.newCall(request).execute();
+                        String html = response.body().string();
                         // Each iframe src is requested as written, in page order, with the page
                         // URL as referer.
                         Matcher matchRegex = Pattern.compile("<iframe.*?src=['\"](.*?)['\"].*?>").matcher(html);
                         while (matchRegex.find()) {
                             String iframeUrl = matchRegex.group(1);
 
-                            y iframeRequest = new y.a_2().a(iframeUrl).a("user-agent", AppConfig.userAgent).a("referer", channel.getUrl()).a();
-                            a.v iframeClient = new a.v();
-                            aa iframeResponse = iframeClient.a(iframeRequest).a();
-                            String iframeHtml = iframeResponse.h().d();
+                            Request iframeRequest = new Request.Builder().url(iframeUrl).header("user-agent", AppConfig.userAgent).header("referer", channel.getUrl()).build();
+                            OkHttpClient iframeClient = new OkHttpClient();
+                            Response iframeResponse = iframeClient.newCall(iframeRequest).execute();
+                            String iframeHtml = iframeResponse.body().string();
 
                             Matcher matchUrl = Patterns.WEB_URL.matcher(iframeHtml);
                             while (matchUrl.find()) {

@@ -19,7 +19,7 @@ import android.widget.Toast;
  * Plays a channel by loading the "URL" extra in a full-screen WebView. A load error shows a toast
  * and closes the activity; an invalid URL closes it without a message.
  */
-public class PlayerWeb extends android.support.v7.app.c {
+public class PlayerWeb extends android.support.v7.app.AppCompatActivity {
 
     WebView webView;
 

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served), under the name the player screen calls: the HLS media source
+ * factory.
+ */
+package com.google.android.exoplayer2.h.d;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.h.l;
+
+public final class j {
+
+    public static final class a_2 {
+
+        private final com.google.android.exoplayer2.k.j.b_2 dataSourceFactory;
+
+        public a_2(com.google.android.exoplayer2.k.j.b_2 dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public l a(Uri uri) {
+            return new l(dataSourceFactory, uri) {
+            };
+        }
+    }
+}

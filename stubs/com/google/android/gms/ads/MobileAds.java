@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' ads entry point (ads are not rebuilt here).
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String appId) {
+    }
+}

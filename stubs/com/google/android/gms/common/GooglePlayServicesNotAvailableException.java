@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' exception of the same name, thrown by ProviderInstaller.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}

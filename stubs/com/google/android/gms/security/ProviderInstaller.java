@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' security provider updater: the JVM's own providers serve
+ * HTTPS here, so there is nothing to install.
+ */
+package com.google.android.gms.security;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+public class ProviderInstaller {
+
+    public static void installIfNeeded(Context context) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
+    }
+}
