@@ -377,6 +377,8 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
                                             }
                                         }
                                     });
+                                    // Only the first link found is played.
+                                    return;
                                 }
                             }
                         }
