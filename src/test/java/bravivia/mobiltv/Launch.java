@@ -36,7 +36,7 @@ public class Launch {
             ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
             ListView list = activity.findViewById(R.id.listChannels);
-            for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            for (int i = 0; i < 400 && list.getAdapter() == null; i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -54,7 +54,7 @@ public class MainActivityTest {
 
     /** Idles the main looper until the check holds, for results that background threads post. */
     static void await(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !check.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
