@@ -291,8 +291,8 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
                 public void run() {
                     try {
                         // This runs off the main thread because Android forbids network calls
-                        // there. html stays empty unless response.isSuccessful() holds, and then no match is
-                        // found and nothing plays.
+                        // there. html stays empty unless response.isSuccessful() holds, and then no
+                        // match is found and nothing plays.
                         Request request = new Request.Builder().url(channel.getUrl()).headers(Headers.of(channel.buildHeaders())).build();
                         OkHttpClient client = new OkHttpClient();
                         Response response = client.newCall(request).execute();
