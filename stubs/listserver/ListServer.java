@@ -64,12 +64,12 @@ public class ListServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        https = HttpsServer.create(new InetSocketAddress("localhost", HTTPS_PORT), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::serveFile);
         https.start();
 
-        http = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         http.createContext("/communication/communication.php", this::takeReport);
         http.start();
         return this;
