@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -104,8 +105,13 @@ public class MainActivityTest {
     }
 
     static List<String> names(MainActivity activity) {
+        return names(activity.channelList);
+    }
+
+    /** The names of the channels a list shows, in order. */
+    static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        ListAdapter adapter = activity.channelList.getAdapter();
+        ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             names.add(((Channel) adapter.getItem(i)).getName());
         }

@@ -1,6 +1,7 @@
 package bravivia.mobiltv;
 
 import static bravivia.mobiltv.MainActivityTest.await;
+import static bravivia.mobiltv.MainActivityTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,10 +20,8 @@ import android.widget.SeekBar;
 import com.google.android.exoplayer2.ac;
 import com.sun.net.httpserver.Headers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import listserver.ListServer;
 
@@ -72,14 +71,6 @@ public class PlayerDefaultTest {
     Headers request(String path) throws InterruptedException {
         await(() -> server.requests.containsKey(path));
         return server.requests.get(path);
-    }
-
-    static List<String> names(PlayerDefault player) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < player.channelList.getAdapter().getCount(); i++) {
-            names.add(((Channel) player.channelList.getAdapter().getItem(i)).getName());
-        }
-        return names;
     }
 
     @Test
@@ -175,22 +166,22 @@ public class PlayerDefaultTest {
     @Test
     public void channelListReturnsTheTappedIdAndCategoriesFilterIt() throws Exception {
         PlayerDefault player = play(AppDirectory.apps.get(0));
-        await(() -> names(player).size() == 8);
+        await(() -> names(player.channelList).size() == 8);
         Button categories = player.findViewById(R.id.btnCategories);
 
         categories.performClick();
-        assertEquals(Arrays.asList("Tüm Kanallar", "Haber", "Spor ve Belgesel", "Müzik"), names(player));
+        assertEquals(Arrays.asList("Tüm Kanallar", "Haber", "Spor ve Belgesel", "Müzik"), names(player.channelList));
         assertEquals(MainActivityTest.text(R.string.channels), categories.getText().toString());
         player.channelList.performItemClick(null, 1, 1);
-        await(() -> names(player).size() == 3);
-        assertEquals(Arrays.asList("Haber 1", "Haber 1", "Kanal Sitesi"), names(player));
+        await(() -> names(player.channelList).size() == 3);
+        assertEquals(Arrays.asList("Haber 1", "Haber 1", "Kanal Sitesi"), names(player.channelList));
 
         categories.performClick();
-        await(() -> names(player).size() == 8);
+        await(() -> names(player.channelList).size() == 8);
         assertEquals(MainActivityTest.text(R.string.categories), categories.getText().toString());
         categories.performClick();
         player.channelList.performItemClick(null, 0, 0);
-        await(() -> names(player).size() == 8);
+        await(() -> names(player.channelList).size() == 8);
 
         player.channelList.performItemClick(null, 6, 6);
         assertEquals(7, shadowOf(player).getResultCode());
