@@ -490,7 +490,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                         else {
                             Toast.makeText(MainActivity.this, R.string.error_channel, Toast.LENGTH_SHORT).show();
-                            finish();
                         }
                     }
 

@@ -261,6 +261,7 @@ public class MainActivityTest {
         click(activity, 2);
         awaitToast(R.string.error_channel);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
