@@ -16,8 +16,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 /**
- * Plays a channel by loading the "URL" extra in a full-screen WebView. A load error shows a toast
- * and closes the activity; an invalid URL closes it without a message.
+ * Plays a channel by loading the "URL" extra in a full-screen WebView. A page load error shows a
+ * toast and closes the activity; an invalid URL closes it without a message.
  */
 public class PlayerWeb extends android.support.v7.app.AppCompatActivity {
 
@@ -41,10 +41,11 @@ public class PlayerWeb extends android.support.v7.app.AppCompatActivity {
 
         webView = (WebView) findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
-            // With this overload, errors on any resource the page loads also arrive here, not only
-            // on the main page, and each one finishes the activity.
+            // With this overload, errors on any resource the page loads also arrive here; only one
+            // on the main page finishes the activity.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 Toast.makeText(PlayerWeb.this, R.string.error_channel_can_not_open, Toast.LENGTH_SHORT).show();
                 finish();
             }

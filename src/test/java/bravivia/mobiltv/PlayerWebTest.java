@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +27,14 @@ public class PlayerWebTest {
         return Robolectric.buildActivity(PlayerWeb.class, intent).setup().get();
     }
 
+    /** A request for the main page or for one of the resources it loads. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
-    public void loadsTheUrlWithJavaScriptAndClosesOnALoadError() {
+    public void loadsTheUrlWithJavaScriptAndClosesOnAPageLoadError() {
         PlayerWeb player = open("https://localhost:18443/pages/radyo.html");
         WebView webView = player.webView;
         assertEquals("https://localhost:18443/pages/radyo.html", shadowOf(webView).getLastLoadedUrl());
@@ -33,7 +42,9 @@ public class PlayerWebTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
         assertFalse(player.isFinishing());
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), null);
+        assertFalse(player.isFinishing());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
         assertEquals(MainActivityTest.text(R.string.error_channel_can_not_open), ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
     }
