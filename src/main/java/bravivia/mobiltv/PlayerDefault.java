@@ -1,6 +1,7 @@
 package bravivia.mobiltv;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -346,11 +347,11 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
                         OkHttpClient client = new OkHttpClient();
                         Response response = client.newCall(request).execute();
                         String html = response.body().string();
-                        // Each iframe src is requested as written, in page order, with the page
-                        // URL as referer.
+                        // Each iframe src is resolved against the page URL and requested in page
+                        // order, with the page URL as referer.
                         Matcher matchRegex = Pattern.compile("<iframe.*?src=['\"](.*?)['\"].*?>").matcher(html);
                         while (matchRegex.find()) {
-                            String iframeUrl = matchRegex.group(1);
+                            HttpUrl iframeUrl = response.request().url().resolve(matchRegex.group(1));
 
                             Request iframeRequest = new Request.Builder().url(iframeUrl).header("user-agent", AppConfig.userAgent).header("referer", channel.getUrl()).build();
                             OkHttpClient iframeClient = new OkHttpClient();
