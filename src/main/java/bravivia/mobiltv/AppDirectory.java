@@ -49,7 +49,7 @@ public class AppDirectory {
             // Fails early when the list URL is not reachable over HTTPS.
             URL uRL = new URL(url);
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uRL.openConnection();
-            httpsURLConnection.getInputStream();
+            httpsURLConnection.getInputStream().close();
 
             Request.Builder requestBuilder = new Request.Builder().url(url);
             Request request = requestBuilder.build();
@@ -58,6 +58,7 @@ public class AppDirectory {
             String jsonBuilder = "";
             if (response.isSuccessful())
                 jsonBuilder = response.body().string();
+            response.close();
 
             if (!jsonBuilder.isEmpty()) {
                 JSONObject root = new JSONObject(jsonBuilder);

@@ -465,6 +465,7 @@ public class MainActivity extends AppCompatActivity {
                             while ((line = r.readLine()) != null) {
                                 fileContent += line + '\n';
                             }
+                            r.close();
 
                             Pattern p = Pattern.compile(channel.getPattern());
                             Matcher m = p.matcher(fileContent);
@@ -531,6 +532,7 @@ public class MainActivity extends AppCompatActivity {
                             // together with the text around it.
                             fileContent += line;
                         }
+                        r.close();
 
                         return fileContent;
                     } catch (Exception e) {

@@ -301,6 +301,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
                         if (response.isSuccessful()) {
                             html = response.body().string();
                         }
+                        response.close();
                         String pattern = channel.getPattern();
                         if (pattern.equals("")) {
                             pattern = "['\"]([^'\"]*m3u8[^'\"]*)['\"]";

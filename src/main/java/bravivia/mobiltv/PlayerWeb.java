@@ -71,4 +71,16 @@ public class PlayerWeb extends android.support.v7.app.AppCompatActivity {
             Log.e("WebPlayer", e.getMessage(), e);
         }
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
 }
