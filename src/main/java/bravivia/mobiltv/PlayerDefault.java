@@ -74,9 +74,10 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
      * Builds a new player on each call and sends the given headers with its requests. It must run
      * on the UI thread, which is why the background lookups below hand off through runOnUiThread.
      * On a player error the activity stays open, with the spinner hidden and an error text in
-     * place of the channel name.
+     * place of the channel name. A lookup that ends after the screen is destroyed plays nothing.
      */
     void playStream(String url, Map<String, String> headers) {
+        if (isDestroyed()) return;
 
         player = h_2.a(this, new com.google.android.exoplayer2.j.b_2());
         player.a(playerView);

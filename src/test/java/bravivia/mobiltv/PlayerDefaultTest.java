@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,6 +199,13 @@ public class PlayerDefaultTest {
         assertTrue(exoPlayer.playWhenReady);
         controller.pause().stop().destroy();
         assertTrue(exoPlayer.released);
+        assertNull(controller.get().player);
+
+        // Left while its page lookup runs: the late result builds no player.
+        controller = controller(AppDirectory.apps.get(2)).pause().stop().destroy();
+        request("/pages/spor.html");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().player);
     }
 }
