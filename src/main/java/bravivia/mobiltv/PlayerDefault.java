@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.GestureDetectorCompat;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.GestureDetector;
@@ -60,7 +61,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
     ProgressBar progressBar;
     TextView channelNameView;
     Channel channel;
-    android.support.v4.g.d gestureDetector;
+    GestureDetectorCompat gestureDetector;
     WindowManager.LayoutParams windowParams;
     AudioManager audioManager;
     int brightness;
@@ -156,8 +157,8 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
             volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
-        gestureDetector = new android.support.v4.g.d(this, this);
-        gestureDetector.a(this);
+        gestureDetector = new GestureDetectorCompat(this, this);
+        gestureDetector.setOnDoubleTapListener(this);
 
         // "fixed-player" defaults to true, which locks the screen to landscape in either sensor
         // direction.
@@ -474,7 +475,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        this.gestureDetector.a(event);
+        this.gestureDetector.onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 }
