@@ -28,95 +28,94 @@ public class AppDirectory {
 
     public static String url;
 
-    public static List<Channel> apps = new ArrayList<>();
-    public static List<Channel> extraApps = new ArrayList<>();
+    public static List<Channel> channels = new ArrayList<>();
+    public static List<Channel> categories = new ArrayList<>();
 
     /**
      * Rebuilds both lists from the remote JSON. It returns true even for an empty body, leaving
      * both lists empty. Any exception clears both lists and returns false, so callers never see a
      * half-filled list.
      */
-    public static Boolean loadApps(Context context) {
+    public static Boolean loadChannels(Context context) {
         try {
             url = context.getString(R.string.url);
             SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // New list objects are assigned rather than cleared, so a caller still holding the old
             // list keeps its old contents.
-            apps = new ArrayList<>();
-            extraApps = new ArrayList<>();
+            channels = new ArrayList<>();
+            categories = new ArrayList<>();
 
             // Fails early when the list URL is not reachable over HTTPS.
-            URL uRL = new URL(url);
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uRL.openConnection();
+            URL listUrl = new URL(url);
+            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) listUrl.openConnection();
             httpsURLConnection.getInputStream().close();
 
-            Request.Builder requestBuilder = new Request.Builder().url(url);
-            Request request = requestBuilder.build();
+            Request request = new Request.Builder().url(url).build();
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
-            String jsonBuilder = "";
+            String json = "";
             if (response.isSuccessful())
-                jsonBuilder = response.body().string();
+                json = response.body().string();
             response.close();
 
-            if (!jsonBuilder.isEmpty()) {
-                JSONObject root = new JSONObject(jsonBuilder);
+            if (!json.isEmpty()) {
+                JSONObject root = new JSONObject(json);
                 JSONArray jArray;
                 // If "Y" or "X" is absent, optJSONArray gives null and length() throws, which
                 // lands in the catch and returns false.
                 jArray = root.optJSONArray("Y");
-                List<String> list = new ArrayList<>();
+                List<String> names = new ArrayList<>();
                 for (int i = 0; i < jArray.length(); i++) {
 
-                    JSONObject game = jArray.optJSONObject(i);
+                    JSONObject item = jArray.optJSONObject(i);
 
-                    Channel app = new Channel();
+                    Channel channel = new Channel();
                     // getString throws on any missing key, so one incomplete entry makes the whole
                     // load fail.
-                    app.setId(game.getString("A"));
-                    app.setName(game.getString("B"));
-                    app.setCategory(game.getString("C"));
-                    app.setDescription(game.getString("D"));
-                    app.setLogo(game.getString("E"));
-                    app.setUrl(game.getString("F"));
-                    app.setTag(game.getString("G"));
-                    app.setType(game.getString("H"));
-                    app.setPattern(game.getString("I"));
-                    app.setBaseUrl(game.getString("J"));
-                    app.setNote(game.getString("K"));
-                    app.setHeaders(game.getString("L"));
-                    app.setUserAgent(game.getString("M"));
+                    channel.setId(item.getString("A"));
+                    channel.setName(item.getString("B"));
+                    channel.setCategory(item.getString("C"));
+                    channel.setDescription(item.getString("D"));
+                    channel.setLogo(item.getString("E"));
+                    channel.setUrl(item.getString("F"));
+                    channel.setTag(item.getString("G"));
+                    channel.setType(item.getString("H"));
+                    channel.setPattern(item.getString("I"));
+                    channel.setBaseUrl(item.getString("J"));
+                    channel.setNote(item.getString("K"));
+                    channel.setHeaders(item.getString("L"));
+                    channel.setUserAgent(item.getString("M"));
 
                     // With "hide-alternatives" on, only the first entry for each exact name is
                     // kept; later entries with the same name are skipped.
                     if (sp.getBoolean("hide-alternatives", false)) {
-                        if (list.contains(app.getName())) {
+                        if (names.contains(channel.getName())) {
                             continue;
                         } else {
-                            list.add(app.getName());
+                            names.add(channel.getName());
                         }
                     }
-                    apps.add(app);
+                    channels.add(channel);
 
                 }
                 jArray = root.optJSONArray("X");
                 for (int i = 0; i < jArray.length(); i++) {
 
-                    JSONObject game = jArray.optJSONObject(i);
-                    Channel app = new Channel();
-                    app.setCategory(game.getString("A"));
-                    app.setName(game.getString("B"));
-                    app.setLogo(game.getString("C"));
-                    app.setDescription(game.getString("D"));
-                    extraApps.add(app);
+                    JSONObject item = jArray.optJSONObject(i);
+                    Channel category = new Channel();
+                    category.setCategory(item.getString("A"));
+                    category.setName(item.getString("B"));
+                    category.setLogo(item.getString("C"));
+                    category.setDescription(item.getString("D"));
+                    categories.add(category);
 
                 }
             }
             return true;
         } catch (Exception e) {
-            apps = new ArrayList<>();
-            extraApps = new ArrayList<>();
+            channels = new ArrayList<>();
+            categories = new ArrayList<>();
             return false;
         }
     }
@@ -142,13 +141,11 @@ public class AppDirectory {
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                     wr.write(postDataBytes);
 
-                    String inputLine;
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(connection.getInputStream()));
                     // Only a first line exactly equal to "OK" counts as sent. An empty response
                     // makes readLine return null, which throws and yields false.
-                    if ((inputLine = in.readLine()).equals("OK")) return inputLine.equals("OK");
-                    else return false;
+                    return in.readLine().equals("OK");
                 } catch (Exception e) {
                     return false;
                 }
@@ -158,8 +155,7 @@ public class AppDirectory {
                 // This runs on the UI thread after the request and shows the success or failure
                 // message.
                 if (context == null) return;
-                Context ctx = context;
-                Toast.makeText(ctx, reported ? R.string.report_sent : R.string.report_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, reported ? R.string.report_sent : R.string.report_fail, Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }

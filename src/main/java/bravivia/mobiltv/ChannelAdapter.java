@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List adapter over channels. Filters read AppDirectory.apps, not the list passed to the
+ * List adapter over channels. Filters read AppDirectory.channels, not the list passed to the
  * constructor, and each filter result replaces the list shown.
  */
 public class ChannelAdapter extends BaseAdapter implements Filterable {
@@ -111,7 +111,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                     FilterResults results = new FilterResults();
                     if (charSequence == "CHANNELS_ONLY") {
                         List<Channel> items = new ArrayList<>();
-                        for (Channel channel : AppDirectory.apps) {
+                        for (Channel channel : AppDirectory.channels) {
                             if (!channel.getUrl().isEmpty() && !channel.getId().equals("0")) {
                                 items.add(channel);
                             }
@@ -124,7 +124,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                         List<Channel> items = new ArrayList<>();
                         if (charSequence.toString().startsWith("CHANNEL:")) {
                             String replaceTitle = charSequence.toString().replace("CHANNEL:", "");
-                            for (Channel i : AppDirectory.apps) {
+                            for (Channel i : AppDirectory.channels) {
                                 if (!i.getId().equals("0") && i.getName().toUpperCase().replace(" ", "").contains(replaceTitle.toUpperCase().replace(" ", ""))) {
                                     items.add(i);
                                 }
@@ -132,16 +132,16 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                         } else if (charSequence.toString().startsWith("CATEGORY:")) {
                             String replaceCategory = charSequence.toString().replace("CATEGORY:", "");
                             if (replaceCategory.equals("0")) {
-                                items = AppDirectory.apps;
+                                items = AppDirectory.channels;
                             } else {
-                                for (Channel i : AppDirectory.apps) {
+                                for (Channel i : AppDirectory.channels) {
                                     if (i.getCategory().equals(replaceCategory)) {
                                         items.add(i);
                                     }
                                 }
                             }
                         } else {
-                            for (Channel i : AppDirectory.apps) {
+                            for (Channel i : AppDirectory.channels) {
                                 if (i.getName().toUpperCase().contains(charSequence.toString().toUpperCase())) {
                                     items.add(i);
                                 }
@@ -151,8 +151,8 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                         results.values = items;
                         return results;
                     }
-                    results.count = AppDirectory.apps.size();
-                    results.values = AppDirectory.apps;
+                    results.count = AppDirectory.channels.size();
+                    results.values = AppDirectory.channels;
                     return results;
                 }
 

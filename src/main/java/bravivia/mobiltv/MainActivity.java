@@ -131,14 +131,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The result follows the order of AppDirectory.apps, not the order favorites were added. Ids
+     * The result follows the order of AppDirectory.channels, not the order favorites were added. Ids
      * "0" and "1000" are never listed, even if stored.
      */
     private List<Channel> getFavoriteChannels() {
         String favorites = getPreferences(Context.MODE_PRIVATE).getString("favorites", "");
         List<Channel> channels = new ArrayList<>();
 
-        for(Channel c : AppDirectory.apps) {
+        for(Channel c : AppDirectory.channels) {
             if(c.getId().equals("0") || c.getId().equals("1000")) continue;
 
             if(favorites.contains(";" + c.getId() + ";")) {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showAllChannels() {
-        adapter = new ChannelAdapter(MainActivity.this, AppDirectory.apps);
+        adapter = new ChannelAdapter(MainActivity.this, AppDirectory.channels);
         channelList.setAdapter(adapter);
         channelList.setOnItemClickListener(onChannelClick);
         channelList.setOnItemLongClickListener(onChannelLongClick);
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showCategories() {
-        // The categories list is built from AppDirectory.extraApps.
-        adapter = new ChannelAdapter(MainActivity.this, AppDirectory.extraApps);
+        // The categories list is built from AppDirectory.categories.
+        adapter = new ChannelAdapter(MainActivity.this, AppDirectory.categories);
         channelList.setAdapter(adapter);
         channelList.setOnItemClickListener(onCategoryClick);
         channelList.setOnItemLongClickListener(onCategoryLongClick);
@@ -415,12 +415,12 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void loadChannels() {
-        // AppDirectory.loadApps runs off the main thread. On failure the current list stays and a
+        // AppDirectory.loadChannels runs off the main thread. On failure the current list stays and a
         // toast is shown.
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                return AppDirectory.loadApps(MainActivity.this);
+                return AppDirectory.loadChannels(MainActivity.this);
             }
 
             protected void onPostExecute(Boolean result) {
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
         // the value of Activity.RESULT_OK.
         if(code == requestCode) {
             if (result > 0) {
-                for (Channel channel : AppDirectory.apps) {
+                for (Channel channel : AppDirectory.channels) {
                     if (channel.getId().equals(String.valueOf(result))) {
                         if (showAdIfReady()) {
                             pendingChannel = channel;

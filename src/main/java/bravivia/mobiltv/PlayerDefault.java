@@ -220,7 +220,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
         channelList = (ListView) findViewById(R.id.listChannels);
         // The list starts with playable channels only. Filtering is asynchronous, so the
         // unfiltered list can show briefly.
-        adapter = new ChannelAdapter(this, AppDirectory.apps, true);
+        adapter = new ChannelAdapter(this, AppDirectory.channels, true);
         adapter.getFilter().filter("CHANNELS_ONLY");
 
         channelClickListener = new AdapterView.OnItemClickListener() {
@@ -241,7 +241,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
                 // category only. Each pick builds a fresh adapter and puts the list back in
                 // channel-click mode.
                 Channel c = adapter.getChannel(i);
-                adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.apps, true);
+                adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.channels, true);
                 if (c.getCategory().equals("0")) {
                     adapter.getFilter().filter("CHANNELS_ONLY");
                 } else {
@@ -262,12 +262,12 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
                 // The button text holds the mode: while it reads "categories", the list shows
                 // channels.
                 if (categoryButton.getText().equals(getString(R.string.categories))) {
-                    adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.extraApps, true);
+                    adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.categories, true);
                     channelList.setAdapter(adapter);
                     channelList.setOnItemClickListener(categoryClickListener);
                     categoryButton.setText(R.string.channels);
                 } else {
-                    adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.apps, true);
+                    adapter = new ChannelAdapter(PlayerDefault.this, AppDirectory.channels, true);
                     adapter.getFilter().filter("CHANNELS_ONLY");
                     channelList.setAdapter(adapter);
                     channelList.setOnItemClickListener(channelClickListener);

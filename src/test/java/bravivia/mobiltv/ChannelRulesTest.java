@@ -35,7 +35,7 @@ public class ChannelRulesTest {
     @Test
     public void filterFormsStartFromAllChannels() throws Exception {
         String url = "https://localhost:18443/streams/haber1.m3u8";
-        AppDirectory.apps = new ArrayList<>(Arrays.asList(channel("0", "Tüm TRT", "0", url), channel("1", "TRT 1", "1", url),
+        AppDirectory.channels = new ArrayList<>(Arrays.asList(channel("0", "Tüm TRT", "0", url), channel("1", "TRT 1", "1", url),
                 channel("2", "Spor Kanalı", "2", url), channel("3", "TRT Radyo", "2", "")));
         ChannelAdapter adapter = new ChannelAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>());
 

@@ -182,7 +182,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitToast(R.string.error_connection_failed);
         assertNull(activity.channelList.getAdapter());
-        assertTrue(AppDirectory.apps.isEmpty());
+        assertTrue(AppDirectory.channels.isEmpty());
     }
 
     @Test
@@ -229,7 +229,7 @@ public class MainActivityTest {
 
         click(activity, 2);
         Channel pattern = played(awaitStarted(activity));
-        assertEquals(Arrays.asList(AppDirectory.apps.get(2).toArray()), Arrays.asList(pattern.toArray()));
+        assertEquals(Arrays.asList(AppDirectory.channels.get(2).toArray()), Arrays.asList(pattern.toArray()));
 
         AdCounter.count = 0;
         click(activity, 4);
@@ -239,7 +239,7 @@ public class MainActivityTest {
         Channel link = played(awaitStarted(activity));
         assertEquals("direct", link.getType());
         assertEquals("https://127.0.0.1:18443/streams/muzik-sd.m3u8", link.getUrl());
-        assertEquals("graphm3u8", AppDirectory.apps.get(4).getType());
+        assertEquals("graphm3u8", AppDirectory.channels.get(4).getType());
     }
 
     @Test
@@ -377,7 +377,7 @@ public class MainActivityTest {
         assertEquals(SAMPLE_NAMES, names(activity));
         activity.onBackPressed();
         assertFalse(activity.inCategoryView);
-        assertEquals(AppDirectory.apps, ((ChannelAdapter) activity.channelList.getAdapter()).channels);
+        assertEquals(AppDirectory.channels, ((ChannelAdapter) activity.channelList.getAdapter()).channels);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class PlayerDefaultTest {
     @Before
     public void loadList() throws Exception {
         server = new ListServer(ListServer.SAMPLES).start();
-        assertTrue(AppDirectory.loadApps(RuntimeEnvironment.getApplication()));
+        assertTrue(AppDirectory.loadChannels(RuntimeEnvironment.getApplication()));
     }
 
     @After
@@ -76,7 +76,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void directPlaysTheUrlAndHidesSpinnerAndNameOnceLoaded() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(0));
+        PlayerDefault player = play(AppDirectory.channels.get(0));
         assertEquals(View.GONE, player.progressBar.getVisibility());
         assertEquals(View.GONE, player.channelNameView.getVisibility());
         assertTrue(player.player.playWhenReady);
@@ -85,7 +85,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void patternFetchesThePageWithTheChannelHeadersAndPlaysBaseUrlPlusGroup() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(2));
+        PlayerDefault player = play(AppDirectory.channels.get(2));
         assertEquals(View.GONE, player.progressBar.getVisibility());
         for (String path : Arrays.asList("/pages/spor.html", "/streams/spor.m3u8")) {
             assertEquals("SporPlayer/1.0", request(path).getFirst("User-Agent"));
@@ -101,7 +101,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void iframeFollowsTheIframeAndPlaysItsFirstLinkWithThePageAsReferer() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(3));
+        PlayerDefault player = play(AppDirectory.channels.get(3));
         assertEquals(View.GONE, player.progressBar.getVisibility());
         assertEquals(AppConfig.userAgent, request("/pages/belgesel.html").getFirst("User-Agent"));
         Headers iframe = request("/pages/belgesel-embed.html");
@@ -126,7 +126,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void streamKindFollowsTheUrl() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(0));
+        PlayerDefault player = play(AppDirectory.channels.get(0));
         String[][] kinds = {
                 {"live.m3u8?token=x", "com.google.android.exoplayer2.h.d.j$a_2"},
                 {"live.mpd", "com.google.android.exoplayer2.h.c.d$c"},
@@ -140,7 +140,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void tapTogglesTheOverlayAndBackHidesItFirst() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(2));
+        PlayerDefault player = play(AppDirectory.channels.get(2));
         long now = SystemClock.uptimeMillis();
         player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         player.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
@@ -156,7 +156,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void volumeAndBrightnessBarsSetStreamVolumeAndWindowBrightness() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(0));
+        PlayerDefault player = play(AppDirectory.channels.get(0));
         ((SeekBar) player.findViewById(R.id.seekAudio)).setProgress(3);
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -166,7 +166,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void channelListReturnsTheTappedIdAndCategoriesFilterIt() throws Exception {
-        PlayerDefault player = play(AppDirectory.apps.get(0));
+        PlayerDefault player = play(AppDirectory.channels.get(0));
         await(() -> names(player.channelList).size() == 8);
         Button categories = player.findViewById(R.id.btnCategories);
 
@@ -191,7 +191,7 @@ public class PlayerDefaultTest {
 
     @Test
     public void pauseResumeAndReleaseReachThePlayer() throws Exception {
-        ActivityController<PlayerDefault> controller = controller(AppDirectory.apps.get(0));
+        ActivityController<PlayerDefault> controller = controller(AppDirectory.channels.get(0));
         ac exoPlayer = controller.get().player;
         controller.pause();
         assertFalse(exoPlayer.playWhenReady);
@@ -202,7 +202,7 @@ public class PlayerDefaultTest {
         assertNull(controller.get().player);
 
         // Left while its page lookup runs: the late result builds no player.
-        controller = controller(AppDirectory.apps.get(2)).pause().stop().destroy();
+        controller = controller(AppDirectory.channels.get(2)).pause().stop().destroy();
         request("/pages/spor.html");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
