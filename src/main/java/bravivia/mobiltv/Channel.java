@@ -158,7 +158,7 @@ public class Channel {
                 // moves the loop forward and ends it when the object is empty. On malformed JSON
                 // the error is logged and the map is returned as it stands so far.
                 while (jsonObject.keys().hasNext()) {
-                    String key = (String) jsonObject.keys().next();
+                    String key = jsonObject.keys().next();
                     headers.put(key, jsonObject.getString(key));
                     jsonObject.remove(key);
                 }

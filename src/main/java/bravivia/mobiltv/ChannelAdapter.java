@@ -81,12 +81,12 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             view = LayoutInflater.from(context).inflate(showSmall ? R.layout.list_item_channel_small : R.layout.list_item_channel, null);
         }
         Channel channel = getChannel(position);
-        TextView name = (TextView) view.findViewById(R.id.textChannelName);
-        TextView desc = (TextView) view.findViewById(R.id.textChannelDescription);
+        TextView name = view.findViewById(R.id.textChannelName);
+        TextView desc = view.findViewById(R.id.textChannelDescription);
         name.setText(channel.getName());
         desc.setText(channel.getDescription());
         desc.setVisibility(channel.getDescription().isEmpty() ? View.GONE : View.VISIBLE);
-        ImageView logo = (ImageView) view.findViewById(R.id.imageChannelLogo);
+        ImageView logo = view.findViewById(R.id.imageChannelLogo);
         if (channel.getLogo().isEmpty()) {
             logo.setImageResource(R.mipmap.ic_launcher);
         } else {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.GestureDetectorCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.GestureDetector;
@@ -50,7 +51,7 @@ import java.util.regex.Pattern;
  * list lets the user pick another channel, whose id comes back as the activity result code. This
  * activity also receives its own gesture callbacks.
  */
-public class PlayerDefault extends android.support.v7.app.AppCompatActivity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
+public class PlayerDefault extends AppCompatActivity implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 
     ListView channelList;
     ChannelAdapter adapter;
@@ -150,7 +151,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
         setContentView(R.layout.activity_player_default);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        audioManager = (AudioManager) getSystemService(android.content.Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Without an AudioManager, volume and maxVolume stay 0, so the audio bar gets a range of
         // 0..0.
         if (audioManager != null) {
@@ -166,7 +167,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        audioSeekBar = (SeekBar) findViewById(R.id.seekAudio);
+        audioSeekBar = findViewById(R.id.seekAudio);
         // The range is 0..maxVolume in stream steps, so progress is used directly as the
         // STREAM_MUSIC volume. The progress is set before the listener is attached, so the
         // starting value is not written back. Flag 0 shows no system volume UI.
@@ -194,7 +195,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
         // A negative screenBrightness means the window follows the system setting, and the bar
         // then starts at 100. Example: 0.35 gives 35.
         brightness = windowParams.screenBrightness >= 0 ? (int) (windowParams.screenBrightness * 100) : 100;
-        lightSeekBar = (SeekBar) findViewById(R.id.seekLight);
+        lightSeekBar = findViewById(R.id.seekLight);
         lightSeekBar.setMax(100);
         lightSeekBar.setProgress(brightness);
         lightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -217,7 +218,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
             }
         });
 
-        channelList = (ListView) findViewById(R.id.listChannels);
+        channelList = findViewById(R.id.listChannels);
         // The list starts with playable channels only. Filtering is asynchronous, so the
         // unfiltered list can show briefly.
         adapter = new ChannelAdapter(this, AppDirectory.channels, true);
@@ -255,7 +256,7 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
         channelList.setAdapter(adapter);
         channelList.setOnItemClickListener(channelClickListener);
 
-        final Button categoryButton = (Button) findViewById(R.id.btnCategories);
+        final Button categoryButton = findViewById(R.id.btnCategories);
         categoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -276,10 +277,10 @@ public class PlayerDefault extends android.support.v7.app.AppCompatActivity impl
             }
         });
 
-        controllerLayout = (RelativeLayout) findViewById(R.id.controllerLayout);
-        channelNameView = (TextView) findViewById(R.id.textChannelName);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        playerView = (SurfaceView) findViewById(R.id.playerView);
+        controllerLayout = findViewById(R.id.controllerLayout);
+        channelNameView = findViewById(R.id.textChannelName);
+        progressBar = findViewById(R.id.progressBar);
+        playerView = findViewById(R.id.playerView);
 
         // fromArray needs the 13 entries in toArray order. The type decides how the stream is
         // found. For any type other than the four handled here, nothing plays and the spinner and

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,7 +20,7 @@ import android.widget.Toast;
  * Plays a channel by loading the "URL" extra in a full-screen WebView. A page load error shows a
  * toast and closes the activity; an invalid URL closes it without a message.
  */
-public class PlayerWeb extends android.support.v7.app.AppCompatActivity {
+public class PlayerWeb extends AppCompatActivity {
 
     WebView webView;
 
@@ -39,7 +40,7 @@ public class PlayerWeb extends android.support.v7.app.AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             // With this overload, errors on any resource the page loads also arrive here; only one
             // on the main page finishes the activity.
