@@ -124,9 +124,9 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                         List<Channel> items = new ArrayList<>();
                         if (charSequence.toString().startsWith("CHANNEL:")) {
                             String replaceTitle = charSequence.toString().replace("CHANNEL:", "");
-                            for (Channel i : AppDirectory.channels) {
-                                if (!i.getId().equals("0") && i.getName().toUpperCase().replace(" ", "").contains(replaceTitle.toUpperCase().replace(" ", ""))) {
-                                    items.add(i);
+                            for (Channel channel : AppDirectory.channels) {
+                                if (!channel.getId().equals("0") && channel.getName().toUpperCase().replace(" ", "").contains(replaceTitle.toUpperCase().replace(" ", ""))) {
+                                    items.add(channel);
                                 }
                             }
                         } else if (charSequence.toString().startsWith("CATEGORY:")) {
@@ -134,16 +134,16 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                             if (replaceCategory.equals("0")) {
                                 items = AppDirectory.channels;
                             } else {
-                                for (Channel i : AppDirectory.channels) {
-                                    if (i.getCategory().equals(replaceCategory)) {
-                                        items.add(i);
+                                for (Channel channel : AppDirectory.channels) {
+                                    if (channel.getCategory().equals(replaceCategory)) {
+                                        items.add(channel);
                                     }
                                 }
                             }
                         } else {
-                            for (Channel i : AppDirectory.channels) {
-                                if (i.getName().toUpperCase().contains(charSequence.toString().toUpperCase())) {
-                                    items.add(i);
+                            for (Channel channel : AppDirectory.channels) {
+                                if (channel.getName().toUpperCase().contains(charSequence.toString().toUpperCase())) {
+                                    items.add(channel);
                                 }
                             }
                         }

@@ -797,11 +797,11 @@ public class MainActivity extends AppCompatActivity {
             case R.id.app_bar_sleepmode: {
                 if (sleepTimer == null) {
                     LayoutInflater inflater = LayoutInflater.from(this);
-                    View settingsView = inflater.inflate(R.layout.sleep_popup, null);
-                    final EditText minutesInput = settingsView.findViewById(R.id.editMins);
+                    View sleepView = inflater.inflate(R.layout.sleep_popup, null);
+                    final EditText minutesInput = sleepView.findViewById(R.id.editMins);
 
                     new AlertDialog.Builder(MainActivity.this)
-                            .setView(settingsView)
+                            .setView(sleepView)
                             .setPositiveButton(R.string.set, (dialog, which) -> {
                                 String value = minutesInput.getText().toString().trim();
                                 if(value.isEmpty()) return;
